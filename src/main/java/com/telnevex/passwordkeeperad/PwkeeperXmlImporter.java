@@ -1,0 +1,261 @@
+package com.telnevex.passwordkeeperad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+
+class PwkeeperXmlImporter {
+	private static final String TAG = PwkeeperXmlImporter.class.getSimpleName();
+	private PwkeeperDbAdapter mDbHelper;
+	private Context mContext = null;
+	
+	private boolean mIsCategoried;
+	private int mRecordCounts;
+	
+	private String mMasterCode;
+	private String mEncryptedMasterCode;
+	private String mNewEncryptedMasterCode;
+
+	public PwkeeperXmlImporter(Context context) {
+		this.mContext = context;
+		this.mDbHelper = new PwkeeperDbAdapter(this.mContext);
+		this.mMasterCode = PwkeeperSettings.getPwkeeperSettings(context).getMasterCode();
+		this.mEncryptedMasterCode = PwkeeperSettings.getPwkeeperSettings(context).getEncryptMasterCode();
+	}
+
+	public void importData(String importFileName) throws IOException {
+		Log.d(TAG, "importFileName=" + importFileName);
+		List<PwkeeperRecord> records = null;
+		
+		File importFolder = new File(Environment.getExternalStorageDirectory(), "PasswordKeepox");
+		if (!importFolder.exists()) {
+			return;
+		}
+		
+		File file = new File(importFolder, importFileName);
+		if (!file.exists()) {
+			return;
+		} 
+		
+		InputStream in = new FileInputStream(file);
+        PwkeeperDefs.FILE_TYPE filetype = null;
+		
+		if (importFileName.endsWith(".xml")) {
+			filetype = PwkeeperDefs.FILE_TYPE.UNENCRYPTED;
+			this.mNewEncryptedMasterCode = this.mEncryptedMasterCode;
+		} else if (importFileName.endsWith(".exml")) {
+			filetype = PwkeeperDefs.FILE_TYPE.ENCRYPTED;
+		} else if (importFileName.endsWith(".xls")) {
+			filetype = PwkeeperDefs.FILE_TYPE.UNENCRYPTED_XLS;
+			this.mNewEncryptedMasterCode = this.mEncryptedMasterCode;
+		} else {
+			in.close();
+			return;
+		}
+		
+		if (filetype == PwkeeperDefs.FILE_TYPE.ENCRYPTED || filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+			records = readXML(in, filetype);
+		} else if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED_XLS) {
+			PwkeeperExcelHelper excelHelper = new PwkeeperExcelHelper();
+			try {
+				records = excelHelper.read(file);
+				
+				PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();
+				for (PwkeeperRecord r : records) {
+					String titleStr = r.getTitle();
+					if (titleStr != null && !titleStr.equals("")) {
+						titleStr = encryptHelper.AESEncrypt(titleStr, mMasterCode, 256);
+					} else {
+						titleStr = "";
+					}
+					r.setTitle(titleStr);
+
+					String usernameStr = r.getUsername();
+					if (usernameStr != null && !usernameStr.equals("")) {
+						usernameStr = encryptHelper.AESEncrypt(usernameStr, mMasterCode, 256);
+					} else {
+						usernameStr = "";
+					}
+					r.setUsername(usernameStr);
+
+					String passwordStr = r.getPassword();
+					if (passwordStr != null && !passwordStr.equals("")) {
+						passwordStr = encryptHelper.AESEncrypt(passwordStr, mMasterCode, 256);
+					} else {
+						passwordStr = "";
+					}
+					r.setPassword(passwordStr);
+
+					String websiteStr = r.getWebsite();
+					if (websiteStr != null && !websiteStr.equals("")) {
+						websiteStr = encryptHelper.AESEncrypt(websiteStr, mMasterCode, 256);
+					} else {
+						websiteStr = "";
+					}
+					r.setWebsite(websiteStr);
+
+					String noteStr = r.getNotes();
+					if (noteStr != null && !noteStr.equals("")) {
+						noteStr = encryptHelper.AESEncrypt(noteStr, mMasterCode, 256);
+					} else {
+						noteStr = "";
+					}
+					r.setNotes(noteStr);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				in.close();
+				return;
+			}
+		}
+		this.updateDataBase(records);
+		in.close();
+	}
+	
+	private void updateDataBase(List<PwkeeperRecord> records) {
+	    this.mDbHelper.open();
+	    this.mDbHelper.removeDatabase();
+	    this.mDbHelper.close();
+	    this.mDbHelper.open();
+		if (records != null) {
+			for (PwkeeperRecord r : records) {
+		    	this.mDbHelper.createNote(r.getTitle(),
+		    			r.getUsername(),
+		    			r.getPassword(),
+		    			r.getWebsite(),
+		    			r.getNotes());			
+			} 
+		}
+		this.mDbHelper.close();
+		if (!this.mEncryptedMasterCode.equals(this.mNewEncryptedMasterCode)) {
+			PwkeeperSettings.getPwkeeperSettings(this.mContext).setMasterCode("");
+			SharedPreferences settings = this.mContext.getSharedPreferences("pwkeeper_settings", Context.MODE_PRIVATE);
+			settings.edit().putString("master_code", this.mNewEncryptedMasterCode).commit();
+		}
+	}
+	
+	private List<PwkeeperRecord> readXML(InputStream inStream, PwkeeperDefs.FILE_TYPE filetype) {
+		XmlPullParser parser = Xml.newPullParser();
+		PwkeeperRecord curRecord = null;
+		List<PwkeeperRecord> records = null;
+		PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();;
+		try {
+			parser.setInput(inStream, "UTF-8");
+			int eventType = parser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				case XmlPullParser.START_DOCUMENT:
+					records = new ArrayList<PwkeeperRecord>();
+					break;
+				case XmlPullParser.START_TAG:
+					String strTag = parser.getName();
+					if (strTag.equals("PasswordKeepox")) {
+						if (filetype == PwkeeperDefs.FILE_TYPE.ENCRYPTED) {
+							this.mNewEncryptedMasterCode = parser.getAttributeValue(null, "mastercode");
+						} else if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+							this.mNewEncryptedMasterCode = this.mEncryptedMasterCode;
+						}
+						
+						String strCategoried = parser.getAttributeValue(null, "categoried");
+						
+						this.mIsCategoried = strCategoried.equals("yes") ? true : false;
+						
+						String strRecordCounts = parser.getAttributeValue(null, "count");
+						this.mRecordCounts = new Integer(strRecordCounts).intValue();
+					} else if (strTag.equals("record")) {
+						curRecord = new PwkeeperRecord();
+						curRecord.setCategoried(this.mIsCategoried);
+						String recordIdStr = parser.getAttributeValue(null, "id");
+						curRecord.setId(new Integer(recordIdStr).intValue());
+					} else if (curRecord != null) {
+						if (strTag.equals("category")) {
+							String strNextText = parser.nextText();
+							String categoryStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!categoryStr.equals("")) {
+									categoryStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setCategory(categoryStr);
+						} else if (strTag.equals("title")) {
+							String strNextText = parser.nextText();
+							String titleStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!titleStr.equals("")) {
+									titleStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setTitle(titleStr);
+						} else if (strTag.equals("username")) {
+							String strNextText = parser.nextText();
+							String usernameStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!usernameStr.equals("")) {
+									usernameStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setUsername(usernameStr);
+						} else if (strTag.equals("password")) {
+							String strNextText = parser.nextText();
+							String passwordStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!passwordStr.equals("")) {
+									passwordStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setPassword(passwordStr);
+						} else if (strTag.equals("website")) {
+							String strNextText = parser.nextText();
+							String websiteStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!websiteStr.equals("")) {
+									websiteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setWebsite(websiteStr);
+						} else if (strTag.equals("notes")) {
+							String strNextText = parser.nextText();
+							String noteStr = strNextText;
+							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
+								if (!noteStr.equals("")) {
+									noteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+								} 
+							} 
+							curRecord.setNotes(noteStr);
+						}
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					if (parser.getName().equals("record")) {
+						if (curRecord != null) {
+							records.add(curRecord);
+							curRecord = null;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				eventType = parser.next();
+			}
+			inStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} 
+		
+		return records;
+	}
+	
+}
