@@ -250,6 +250,11 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 	}
 
 	@Override
+	public void onBackPressed() {
+		this.showDialog(DIALOG_PROMPT_EXIT);
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
@@ -465,6 +470,9 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         case ACTIVITY_LOCKSCREEN:
         	// Only a verified master code reveals the list.
         	if ( resultCode == VERIFY_MASTERCODE_SUCCEEDED ) {
+        		// The list is only paused under the lock screen, so the titles are decrypted again
+        		// with the code just verified.
+        		mCursor.requery();
         		showPasswordList();
         		if ( lockTimer != null ) {
                 	lockTimer.resetLockTimer();

@@ -1,0 +1,14 @@
+/* Stands in for the Dropbox sign-in service's token pair. */
+package com.dropbox.client2.session;
+
+public class AccessTokenPair {
+
+    public final String key;
+
+    public final String secret;
+
+    public AccessTokenPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
