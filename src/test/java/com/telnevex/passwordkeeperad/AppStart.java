@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
+import android.view.View;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: Robolectric, the host, launches the app through its launcher intent, starts each
- * screen that the app asks for, and prints what the screen shows.
+ * screen that the app asks for, and prints the dialog that the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -36,9 +36,15 @@ public class AppStart {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("[" + shadowOf(dialog).getTitle() + "]");
-        System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
-        System.out.println("[" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] ["
-            + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+        System.out.println(shadowOf(dialog).getTitle());
+        if (shadowOf(dialog).getMessage() != null) {
+            System.out.println(shadowOf(dialog).getMessage());
+        }
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button.getVisibility() == View.VISIBLE) {
+                System.out.println("[" + button.getText() + "]");
+            }
+        }
     }
 }

@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -39,7 +40,7 @@ public abstract class AppTest {
 
     static final String CODE = "secret";
 
-    /** A new launch of the app: a new process, so the singletons start again. */
+    /** External storage is mounted; an AsyncTask's background part runs at once, its result with the looper. */
     @Before
     public void start() throws Exception {
         newProcess();
@@ -47,6 +48,7 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** A new launch of the app: a new process, so the singletons start again. */
     static void newProcess() throws Exception {
         for (Class<?> singleton : new Class<?>[] {
                 PwkeeperSettings.class, PwkeeperClipboard.class, PwkeeperStatusBarNotification.class}) {
@@ -56,7 +58,7 @@ public abstract class AppTest {
         }
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -74,12 +76,17 @@ public abstract class AppTest {
 
     /** Stores the master code and records as an earlier run of the app left them. */
     static void stored(String... titles) throws Exception {
-        settings().setMasterCode(CODE);
+        storedUnder(CODE, titles);
+    }
+
+    static void storedUnder(String code, String... titles) throws Exception {
+        settings().setMasterCode(code);
         PwkeeperDbAdapter db = new PwkeeperDbAdapter(app()).open();
+        db.removeDatabase();
         PwkeeperEncrypt encrypt = new PwkeeperEncrypt();
         for (String title : titles) {
-            db.createNote(encrypt.AESEncrypt(title, CODE, 256), encrypt.AESEncrypt(title + "-user", CODE, 256),
-                encrypt.AESEncrypt(title + "-pw", CODE, 256), encrypt.AESEncrypt(title + ".example", CODE, 256), "");
+            db.createNote(encrypt.AESEncrypt(title, code, 256), encrypt.AESEncrypt(title + "-user", code, 256),
+                encrypt.AESEncrypt(title + "-pw", code, 256), encrypt.AESEncrypt(title + ".example", code, 256), "");
         }
         db.close();
         newProcess();
@@ -127,6 +134,7 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(ActivityController<?> parent) throws Exception {
         ShadowActivity.IntentForResult next = shadowOf(parent.get()).getNextStartedActivityForResult();
+        shadowOf(parent.get()).getNextStartedActivity();
         Class<T> screen = (Class<T>) Class.forName(next.intent.getComponent().getClassName());
         parent.pause();
         ActivityController<T> child = Robolectric.buildActivity(screen, next.intent).setup();
@@ -197,6 +205,23 @@ public abstract class AppTest {
         ListView view = list.getListView();
         View row = view.getAdapter().getView(position, null, view);
         view.performItemClick(row, position, view.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Long-presses the row at the position and picks the item from its menu. */
+    static void longPress(ListView view, int position, int itemId) {
+        if (view.getChildCount() == 0) {
+            view.measure(0, 0);
+            view.layout(0, 0, 480, 800);
+        }
+        view.getChildAt(position).performLongClick();
+        idle();
+        ListAdapter items = dialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                shadowOf(dialog()).clickOnItem(i);
+            }
+        }
         idle();
     }
 }
