@@ -72,7 +72,7 @@ public class DataManagerTest extends AppTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         backupAs(dm, "b2");
-        assertEquals(text(R.string.sdcard_unavailable) + text(R.string.export_unable), ShadowToast.getTextOfLatestToast());
+        assertEquals("The external storage is not available. Unable to back up.", ShadowToast.getTextOfLatestToast());
         assertFalse(backup("b2.xml").exists());
     }
 

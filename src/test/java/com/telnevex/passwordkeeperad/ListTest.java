@@ -57,7 +57,7 @@ public class ListTest extends AppTest {
         assertEquals("Bank-pw", clipboard().getText().toString());
         assertEquals(text(R.string.clipboard_password_copied), ShadowToast.getTextOfLatestToast());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        assertTrue(alarms.getNextScheduledAlarm() != null);
+        assertTrue(alarms.peekNextScheduledAlarm() != null);
         ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 
@@ -67,7 +67,7 @@ public class ListTest extends AppTest {
 
         assertEquals("", clipboard().getText().toString());
         assertNull(notifications.getNotification(2));
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(text(R.string.clipboard_cleared), ShadowToast.getTextOfLatestToast());
     }
 

@@ -40,7 +40,7 @@ public class PreferencesTest extends AppTest {
     }
 
     @Test
-    public void settingsAreKeptAndReadAndContactUsOpensAMailChooser() throws Exception {
+    public void settingsAreKeptAndReadContactUsMailsAndRateOpensTheMarket() throws Exception {
         ActivityController<PasswordKeeper> list = unlockedList();
         ActivityController<PwkeeperPreferences> prefs = preferences(list);
         assertNull(shadowOf(prefs.get()).getNextStartedActivityForResult());
@@ -60,6 +60,11 @@ public class PreferencesTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
+
+        tap(prefs, "rate_and_comment", -1);
+        Intent market = shadowOf(prefs.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.telnevex.passwordkeeperad", market.getDataString());
     }
 
     private static void changeMasterCode(ActivityController<PwkeeperPreferences> prefs, String old, String code,
