@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.RESTUtility;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxParseException;
@@ -160,10 +161,11 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
 	        	
 	        	//Get file list in local directory
 	            File rootFolder = new File(Environment.getExternalStorageDirectory(), "PasswordKeepox");
-	            // A plain file holding the folder's name is deleted, and the local side is then
-	            // treated as empty for this run.
+	            // A plain file holding the folder's name is deleted and the folder made in its
+	            // place; the local side is then treated as empty for this run.
 	            if (rootFolder.isFile()) {
 	            	rootFolder.delete(); 
+	            	rootFolder.mkdir();
 	            } else if (rootFolder.isDirectory()) {
 	            	FilenameFilter filter = new FilenameFilter() {
 						@Override
@@ -223,28 +225,33 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
 		    			Log.d(TAG, "Upload file:" + fentry.fileName());
 		    			File localFile = new File(fentry.localPath());
 		    			FileInputStream fis = new FileInputStream(localFile);
-	    				String path = fentry.dropboxPath();
+	    				try {
+	    					String path = fentry.dropboxPath();
 	    				
-	    				// Overwrite request, so a newer local copy replaces the Dropbox file
-	    				// rather than being stored under another name.
-	    				DropboxAPI.UploadRequest mRequest = mApi.putFileOverwriteRequest(path, fis, 
-	    						                                              localFile.length(), new ProgressListener() {
-	    					@Override
-	    					public long progressInterval() {
-	    						// Update the progress bar every half-second or so
-	    						return 500;
-	    				    }
-	    					@Override
-	    					public void onProgress(long bytes, long mtotal) {
-	    						publishProgress(bytes);
+	    					// Overwrite request, so a newer local copy replaces the Dropbox file
+	    					// rather than being stored under another name.
+	    					DropboxAPI.UploadRequest mRequest = mApi.putFileOverwriteRequest(path, fis, 
+	    						                                              	localFile.length(), new ProgressListener() {
+	    						@Override
+	    						public long progressInterval() {
+	    							// Update the progress bar every half-second or so
+	    							return 500;
+	    				    	}
+	    						@Override
+	    						public void onProgress(long bytes, long mtotal) {
+	    							publishProgress(bytes);
+	    						}
+	    		        	});
+	    				
+	    					if (mRequest != null) {
+	    						DropboxAPI.Entry uploaded = mRequest.upload();
+	    						// The local copy takes the time of the Dropbox copy, so the next sync
+	    						// finds both sides equal.
+	    						localFile.setLastModified(RESTUtility.parseDate(uploaded.modified).getTime());
 	    					}
-	    		        });
-	    				
-	    				if (mRequest != null) {
-	    					mRequest.upload();
+	    				} finally {
+	    					fis.close();
 	    				}
-	    				
-	    				fis.close();
 	    				
 	    				if (mCanceled) {
 		        			return false;
@@ -261,8 +268,17 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
 	    					mErrorMsg = "Couldn't create a local file - " + fentry.fileName();
 	                    	return false;
 	    				}
-	    				mApi.getFile(fentry.dropboxPath(), null, fos, null);
+	    				try {
+	    					mApi.getFile(fentry.dropboxPath(), null, fos, null);
+	    				} catch (Exception e) {
+	    					// A partial copy would look newer than the Dropbox one and be uploaded over it.
+	    					fos.close();
+	    					new File(fentry.localPath()).delete();
+	    					throw e;
+	    				}
 	    				fos.close();
+	    				// Likewise the downloaded copy takes the time of the Dropbox copy.
+	    				new File(fentry.localPath()).setLastModified(fentry.dropboxModified());
 	    				
 	    				if (mCanceled) {
 		        			return false;
@@ -284,6 +300,7 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
             }
         } catch (DropboxUnlinkedException e) {
             // The AuthSession wasn't properly authenticated or user unlinked.
+            mErrorMsg = "Not linked to Dropbox.  Link it again.";
         } catch (DropboxPartialFileException e) {
             // We canceled the operation
             mErrorMsg = "Sync canceled";

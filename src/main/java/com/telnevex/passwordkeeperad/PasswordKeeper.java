@@ -688,6 +688,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			Cursor item = mDbHelper.fetchNote(id);
 			String masterCode = PwkeeperSettings.getPwkeeperSettings(this).getMasterCode();
 			String text = item.getString(item.getColumnIndex("username"));
+			item.close();
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {
@@ -706,6 +707,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			Cursor item = mDbHelper.fetchNote(id);
 			String masterCode = PwkeeperSettings.getPwkeeperSettings(this).getMasterCode();
 			String text = item.getString(item.getColumnIndex("password"));
+			item.close();
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {
@@ -731,6 +733,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			String masterCode = PwkeeperSettings.getPwkeeperSettings(this).getMasterCode();
 
 			String text = item.getString(item.getColumnIndex("website"));
+			item.close();
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {

@@ -30,8 +30,8 @@ public class PwkeeperExcelHelper
 	}
 	
 	/**
-	 * Returns null when the file is missing, the first sheet is empty, or the file cannot be
-	 * parsed as a workbook. Other I/O errors propagate to the caller.
+	 * Returns null when the file is missing or the first sheet is empty. A file that cannot be
+	 * parsed as a workbook throws an IOException, as other I/O errors do.
 	 */
 	public List<PwkeeperRecord> read(File inputFile) throws IOException
 	{
@@ -111,10 +111,11 @@ public class PwkeeperExcelHelper
 					list.add(record);
 	         	}
 			 }
+			 inputWorkbook.close();
 			}
 		} catch (BiffException e) {
 			e.printStackTrace();
-			list = null;
+			throw new IOException(e);
 		}
 
         return list;
@@ -165,6 +166,7 @@ public class PwkeeperExcelHelper
 	        // All sheets and cells added. Now write out the workbook
 	        writableWorkbook.write();
 	        writableWorkbook.close();
+	        bRet = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

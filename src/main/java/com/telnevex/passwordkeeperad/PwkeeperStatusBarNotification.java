@@ -103,6 +103,10 @@ public class PwkeeperStatusBarNotification {
 		Notification notification = new Notification(icon, null, when);
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		if (!iconShow) {
+			// The lowest priority keeps the notification in the list and its icon off the status bar.
+			notification.priority = Notification.PRIORITY_MIN;
+		}
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, intent);
 		

@@ -147,6 +147,8 @@ class PwkeeperXmlExporter {
 		} catch (Exception e) {
 	    	throw new RuntimeException(e);
 		} finally { 
+			if (c != null)
+				c.close();
 			this.mDbHelper.close();
 		}
 		Log.i(TAG,"exporting database complete");
@@ -270,6 +272,8 @@ class PwkeeperXmlExporter {
 		} catch (Exception e) {
 	    	throw new RuntimeException(e);
 		} finally { 
+			if (c != null)
+				c.close();
 			this.mDbHelper.close();
 		}
 		Log.i(TAG,"exporting database complete");
@@ -341,6 +345,8 @@ class PwkeeperXmlExporter {
 			} catch (Exception e) {
 		    	throw new RuntimeException(e);
 			} finally { 
+				if (c != null)
+					c.close();
 				this.mDbHelper.close();
 			}
 		}

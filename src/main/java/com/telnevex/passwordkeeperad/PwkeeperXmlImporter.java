@@ -70,6 +70,10 @@ class PwkeeperXmlImporter {
 			PwkeeperExcelHelper excelHelper = new PwkeeperExcelHelper();
 			try {
 				records = excelHelper.read(file);
+				if (records == null) {
+					// The first sheet is empty.
+					records = new ArrayList<PwkeeperRecord>();
+				}
 				
 				PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();
 				for (PwkeeperRecord r : records) {
@@ -116,8 +120,12 @@ class PwkeeperXmlImporter {
 			} catch (IOException e) {
 				e.printStackTrace();
 				in.close();
-				return;
+				throw e;
 			}
+		}
+		if (this.mNewEncryptedMasterCode == null) {
+			in.close();
+			throw new IOException("No master code in " + importFileName);
 		}
 		this.updateDataBase(records);
 		in.close();
@@ -145,7 +153,7 @@ class PwkeeperXmlImporter {
 		}
 	}
 	
-	private List<PwkeeperRecord> readXML(InputStream inStream, PwkeeperDefs.FILE_TYPE filetype) {
+	private List<PwkeeperRecord> readXML(InputStream inStream, PwkeeperDefs.FILE_TYPE filetype) throws IOException {
 		XmlPullParser parser = Xml.newPullParser();
 		PwkeeperRecord curRecord = null;
 		List<PwkeeperRecord> records = null;
@@ -252,7 +260,8 @@ class PwkeeperXmlImporter {
 			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			inStream.close();
+			throw new IOException(e);
 		} 
 		
 		return records;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +14,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -99,6 +102,32 @@ public class DataManagerTest extends AppTest {
     }
 
     @Test
+    public void aBrokenBackupFailsAndKeepsTheRecordsAndTheCode() throws Exception {
+        ActivityController<PwkeeperDataManager> dm = dataManager(unlockedList("Bank"));
+        String code = settings().getEncryptMasterCode();
+        backup("").mkdirs();
+        Files.write(backup("broken.xml").toPath(), "<PasswordKeepox mastercode=\"\">".getBytes("UTF-8"));
+        select(dm, R.id.spinner_option_mode, 1);
+        ((ListView) dm.get().findViewById(R.id.restore_list)).performItemClick(null, 0, 0);
+        dm.get().findViewById(R.id.button_do).performClick();
+        idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.import_failed)));
+
+        Files.write(backup("nocode.exml").toPath(), "<PasswordKeepox categoried=\"no\" count=\"0\"/>".getBytes("UTF-8"));
+        Files.write(backup("broken.xls").toPath(), "Bank".getBytes("UTF-8"));
+        for (String name : new String[] {"nocode.exml", "broken.xls"}) {
+            try {
+                new PwkeeperXmlImporter(app()).importData(name);
+                fail(name);
+            } catch (IOException expected) {
+            }
+        }
+        assertEquals(code, settings().getEncryptMasterCode());
+        assertEquals("Bank", rows(CODE).get(0)[0]);
+    }
+
+    @Test
     public void restoreWithNoFileChosenShowsAToast() throws Exception {
         stored("Bank");
         export("b1", PwkeeperDefs.FILE_TYPE.UNENCRYPTED);
@@ -140,5 +169,13 @@ public class DataManagerTest extends AppTest {
             assertEquals(type.toString(), 1, rows(CODE).size());
             assertArrayEquals(type.toString(), new String[] {"Title", "", "", "", ""}, rows(CODE).get(0));
         }
+
+        storedUnder(CODE);
+        export("empty", PwkeeperDefs.FILE_TYPE.UNENCRYPTED_XLS);
+        assertTrue(new PwkeeperExcelHelper().write(backup("empty.xls"), new ArrayList<PwkeeperRecord>()));
+        storedUnder(CODE, "Other");
+        settings().setMasterCode(CODE);
+        new PwkeeperXmlImporter(app()).importData("empty.xls");
+        assertEquals(0, rows(CODE).size());
     }
 }

@@ -60,6 +60,17 @@ public class DropboxSyncTest extends AppTest {
         assertTrue(new File(exported, "b1.xml").exists());
         assertTrue(new File(exported, "b2.exml").exists());
 
+        // Synced a minute ago and not changed since: nothing moves either way.
+        File local = DataManagerTest.backup("b2.exml");
+        File remote = new File(exported, "b2.exml");
+        local.setLastModified(local.lastModified() - 60000);
+        remote.setLastModified(remote.lastModified() - 60000);
+        long localTime = local.lastModified();
+        long remoteTime = remote.lastModified();
+        sync(screen, true, true);
+        assertEquals(localTime, local.lastModified());
+        assertEquals(remoteTime, remote.lastModified());
+
         File newer = new File(exported, "b1.xml");
         Files.write(newer.toPath(), "<PasswordKeepox/>".getBytes("UTF-8"));
         newer.setLastModified(System.currentTimeMillis() + 60000);

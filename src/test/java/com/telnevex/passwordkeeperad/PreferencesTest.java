@@ -115,6 +115,9 @@ public class PreferencesTest extends AppTest {
         Notification quickLaunch = notifications.getNotification(1);
         Intent launch = shadowOf(quickLaunch.contentIntent).getSavedIntent();
         assertEquals(PasswordKeeper.class.getName(), launch.getComponent().getClassName());
+        assertEquals(Notification.PRIORITY_DEFAULT, quickLaunch.priority);
+        tap(prefs, "statusbar_notification", 2);
+        assertEquals(Notification.PRIORITY_MIN, notifications.getNotification(1).priority);
 
         tap(prefs, "statusbar_notification", 0);
         assertNull(notifications.getNotification(1));
