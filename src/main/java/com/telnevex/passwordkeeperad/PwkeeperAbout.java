@@ -38,8 +38,7 @@ public class PwkeeperAbout extends Activity {
 		
 		if (isLocked) {
 			Intent i = new Intent(PwkeeperAbout.this, PwkeeperLockScreen.class);
-			// Request 54 is handled in onActivityResult.
-			startActivityForResult(i, 54);
+			startActivityForResult(i, PasswordKeeper.ACTIVITY_LOCKSCREEN);
 		}
 	}
 	
@@ -61,11 +60,9 @@ public class PwkeeperAbout extends Activity {
 		PwkeeperLockTimer lockTimer = mLockTimer;
 		
 		switch (requestCode) {
-			case 54:
+			case PasswordKeeper.ACTIVITY_LOCKSCREEN:
 				switch (resultCode) {
-					// Result code 4 from the lock screen means unlocked. Any other result closes
-					// this screen with result 1.
-					case 4:
+					case PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED:
 						//unlocked, restart the lock timer
 						if (lockTimer != null) {
 							lockTimer.resetLockTimer();
@@ -74,7 +71,7 @@ public class PwkeeperAbout extends Activity {
 						
 					default:
 						//Don't show password list here for safe, finish activity directly
-						this.setResult(1);
+						this.setResult(PasswordKeeper.QUIT_ALL_TASK);
 						this.finish();
 						break;
 				}

@@ -237,7 +237,7 @@ public class PwkeeperDataManager extends Activity
 
         if (already_locked) {
             Intent oIntent = new Intent(this, PwkeeperLockScreen.class);
-            startActivityForResult(oIntent, 54);
+            startActivityForResult(oIntent, PasswordKeeper.ACTIVITY_LOCKSCREEN);
         }
     }
 
@@ -265,10 +265,10 @@ public class PwkeeperDataManager extends Activity
 
         PwkeeperLockTimer oLTObj = mLockTimer;
         switch (requestCode) {
-        case 54:
+        case PasswordKeeper.ACTIVITY_LOCKSCREEN:
             {
                 // If user passed lock screen, reset this activity's lock timer
-                if (resultCode == 4) {
+                if (resultCode == PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED) {
                     if(oLTObj!=null) {
                         oLTObj.resetLockTimer();
                     }
@@ -666,7 +666,7 @@ public class PwkeeperDataManager extends Activity
             }
             if (errMsg == null) {
                 Toast.makeText(PwkeeperDataManager.this, R.string.import_successful, Toast.LENGTH_SHORT).show();
-                setResult(6);
+                setResult(PasswordKeeper.LOCK_APP);
                 finish();
             } else {
                 Toast.makeText(PwkeeperDataManager.this, getString(R.string.import_failed) + errMsg, Toast.LENGTH_SHORT).show();

@@ -370,8 +370,7 @@ public class PwkeeperEdit extends Activity implements
 		{
 			// Fire off an intent for user authentication to unlock the DB
 			Intent intent = new Intent(this, PwkeeperLockScreen.class);
-			// Request code 54 must match the case handled in onActivityResult.
-			startActivityForResult(intent, 54);
+			startActivityForResult(intent, PasswordKeeper.ACTIVITY_LOCKSCREEN);
 		}
         Log.i(TAG, "onStart() - End");
 	}
@@ -427,10 +426,10 @@ public class PwkeeperEdit extends Activity implements
 		
         switch (requestCode)
         {
-			case 54:
-				// Only result code 4 keeps this screen open and resets the timer. Any other result
-				// closes it with result 1 and leaves the timer as it is.
-				if (resultCode == 4) 
+			case PasswordKeeper.ACTIVITY_LOCKSCREEN:
+				// Only an unlock keeps this screen open and resets the timer. Any other result
+				// closes it and leaves the timer as it is.
+				if (resultCode == PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED) 
 				{
 					
 				} else {
@@ -438,7 +437,7 @@ public class PwkeeperEdit extends Activity implements
 					// If user cannot pass the authentication
 					// then close current activity, otherwise
 					// just return the original activity							
-					setResult(1);
+					setResult(PasswordKeeper.QUIT_ALL_TASK);
 					finish();
 					
 					needReset = false;

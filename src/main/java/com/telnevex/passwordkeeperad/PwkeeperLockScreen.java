@@ -234,8 +234,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 		        		UpdateDBTask task = new UpdateDBTask();
 		        		task.execute(String.valueOf(oldVersion), String.valueOf(newVersion));
 					}else{
-						// 4: unlocked
-						setResult(4);
+						setResult(PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED);
 						finish();
 					}
 				}else{
@@ -259,8 +258,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 					}
 				}
 			}else if (whichButton == DialogInterface.BUTTON_NEGATIVE){
-				// 1: cancelled
-				setResult(1);
+				setResult(PasswordKeeper.QUIT_ALL_TASK);
 				removeDialog(mCurrentDialogId);
 				finish();
 			}
@@ -288,7 +286,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 				if (matchMasterCode(mastercodeCreate, mastercodeConfirm)){
 					PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).setMasterCode(mastercodeCreate);
 					mCurrentDialogId = DIALOG_LOGIN_PASSWORD;
-					setResult(4);
+					setResult(PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED);
 					removeDialog(mCurrentDialogId);
 					finish();
 				}else{
@@ -304,7 +302,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 					}
 				}
 			}else if (whichButton == DialogInterface.BUTTON_NEGATIVE){
-				setResult(1);
+				setResult(PasswordKeeper.QUIT_ALL_TASK);
 				removeDialog(mCurrentDialogId);
 				finish();
 			}
@@ -327,8 +325,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 		case DIALOG_PROMPT_SELF_DESTRUCT:
 		{
 			removeDialog(mCurrentDialogId);
-			// 2: self destruct
-			setResult(2);
+			setResult(PasswordKeeper.SELF_DESTRUCT);
 			finish();
 			break;
 		}
@@ -470,7 +467,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 	        		    		R.string.upgrade_db_failed, Toast.LENGTH_LONG).show();
 	        }
 			PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).completeDBUpdate();
-			setResult(4);
+			setResult(PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED);
 			finish();
 	    }
 	}

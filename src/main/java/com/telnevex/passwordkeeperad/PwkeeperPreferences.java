@@ -170,7 +170,7 @@ public class PwkeeperPreferences extends PreferenceActivity
 		  }
 		 if (locked){
 		   Intent i = new Intent(this, PwkeeperLockScreen.class);
-		   startActivityForResult(i, 54);
+		   startActivityForResult(i, PasswordKeeper.ACTIVITY_LOCKSCREEN);
 		 }		
 	}	
 	
@@ -195,14 +195,13 @@ public class PwkeeperPreferences extends PreferenceActivity
 		super.onActivityResult(requestCode, resultCode, intent);
 		PwkeeperLockTimer lockTimer = mLockTimer;
 		switch (requestCode) {
-		case 54:
-			// 4: lock screen was passed
-			if (resultCode == 4){
+		case PasswordKeeper.ACTIVITY_LOCKSCREEN:
+			if (resultCode == PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED){
 				if (lockTimer != null) {
 				    lockTimer.resetLockTimer();
 		        }
 			}else{
-				setResult(1);
+				setResult(PasswordKeeper.QUIT_ALL_TASK);
 				finish();
 			}
 
