@@ -43,7 +43,7 @@ public class DropboxSync extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dropbox_sync);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String key = prefs.getString(PREF_ACCESS_KEY, null);
         String secret = prefs.getString(PREF_ACCESS_SECRET, null);
         AccessTokenPair tokens = (key != null && secret != null) ? new AccessTokenPair(key, secret) : null;
@@ -69,7 +69,7 @@ public class DropboxSync extends Activity implements View.OnClickListener {
         if (session.authenticationSuccessful()) {
             session.finishAuthentication();
             AccessTokenPair tokens = session.getAccessTokenPair();
-            getSharedPreferences(PREFS_NAME, 0).edit()
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
                 .putString(PREF_ACCESS_KEY, tokens.key)
                 .putString(PREF_ACCESS_SECRET, tokens.secret)
                 .commit();
@@ -83,7 +83,7 @@ public class DropboxSync extends Activity implements View.OnClickListener {
         case R.id.auth_button:
             if (mApi.getSession().isLinked()) {
                 mApi.getSession().unlink();
-                getSharedPreferences(PREFS_NAME, 0).edit().clear().commit();
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().clear().commit();
                 showLinked(false);
             } else {
                 mApi.getSession().startAuthentication(this);

@@ -359,7 +359,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         		// non-empty text.
         		if ( (masterCode != null) && (title != null) ) {
         			if (!title.equals("")) {
-        				title = mEncryptHelper.AESDecrypt(title, masterCode, 256);
+        				title = mEncryptHelper.AESDecrypt(title, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
         			}
             		menu.setHeaderTitle(title);
         		}
@@ -603,7 +603,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 		switch (mCurrentDialogId) {
 		case DIALOG_PROMPT_DELETE_CONFIRM:
 			/* Click OK */
-			if (whichButton == -1) {
+			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 				mDbHelper.deleteNote(mItemNeedDelete);
 
 				if ( (mCursor != null) && !mCursor.isClosed() ) {
@@ -621,7 +621,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			break;
 
 		case DIALOG_PROMPT_EXIT:
-			if (whichButton == -1) {
+			if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 				// Copied credentials are wiped from the clipboard before leaving.
 				ClipboardManager clipboard = (ClipboardManager)this.getSystemService(CLIPBOARD_SERVICE);
     			if ( clipboard != null ) {
@@ -692,7 +692,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {
-					text = mEncryptHelper.AESDecrypt(text, masterCode, 256);
+					text = mEncryptHelper.AESDecrypt(text, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 				}
 				clipboard.setText(text);
 			}
@@ -711,7 +711,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {
-					text = mEncryptHelper.AESDecrypt(text, masterCode, 256);
+					text = mEncryptHelper.AESDecrypt(text, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 				}
 
 				clipboard.setText(text);
@@ -737,7 +737,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 
 			if ( (masterCode != null) && (text != null) ) {
 				if (!text.equals("")) {
-					text = mEncryptHelper.AESDecrypt(text, masterCode, 256);
+					text = mEncryptHelper.AESDecrypt(text, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 				}
 			}
 
@@ -935,7 +935,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
              			// Empty titles skip decryption. A null result drops the row from the list
              			// entirely.
              			if ((title != null) && !title.equals("")) {
-             				title  = encryptHellper.AESDecrypt(title, masterCode, 256);
+             				title  = encryptHellper.AESDecrypt(title, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
              			}
 
              			if (title != null) {

@@ -139,69 +139,69 @@ public class PwkeeperChangePassword extends DialogPreference {
 	    		String title = cursor.getString(titleColumnIndex);
 	    		// Null or empty fields are written back as "" without encryption. All other fields
 	    		// are decrypted with the old code and encrypted with the new one, using the same
-	    		// 256 argument.
+	    		// key size.
 	    		if (title != null && !title.equals("")) {
 		    		//Decrypt
-		    		title = encryptHellper.AESDecrypt(title, oldPasswd, 256);
+		    		title = encryptHellper.AESDecrypt(title, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	    		} else {
 	    			title = "";
 	    		}
 		    		
 		    	if (!title.equals("")) {
 		    		//Encrypt
-		    		title = encryptHellper.AESEncrypt(title, newPasswd, 256);
+		    		title = encryptHellper.AESEncrypt(title, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String username = cursor.getString(userNameColumnIndex);
 		    	if (username != null && !username.equals("")) {
 		        	//Decrypt
-		    		username = encryptHellper.AESDecrypt(username, oldPasswd, 256);
+		    		username = encryptHellper.AESDecrypt(username, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		username = "";
 		    	}
 		    	
 		    	if (!username.equals("")) {
 		        	//Encrypt
-		    		username = encryptHellper.AESEncrypt(username, newPasswd, 256);
+		    		username = encryptHellper.AESEncrypt(username, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String passwd = cursor.getString(passwordColumnIndex);
 		    	if (passwd != null && !passwd.equals("")) {
 		        	//Decrypt
-		    		passwd = encryptHellper.AESDecrypt(passwd, oldPasswd, 256);
+		    		passwd = encryptHellper.AESDecrypt(passwd, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		passwd = "";
 		    	}
 		    	
 		    	if (!passwd.equals("")) {
 		        	//Encrypt
-		    		passwd = encryptHellper.AESEncrypt(passwd, newPasswd, 256);
+		    		passwd = encryptHellper.AESEncrypt(passwd, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String website = cursor.getString(webSiteColumnIndex);
 		    	if (website != null && !website.equals("")) {
 		        	//Decrypt
-		    		website = encryptHellper.AESDecrypt(website, oldPasswd, 256);
+		    		website = encryptHellper.AESDecrypt(website, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		website = "";
 		    	}
 		    	
 		    	if (!website.equals("")) {
 		        	//Encrypt
-		    		website = encryptHellper.AESEncrypt(website, newPasswd, 256);
+		    		website = encryptHellper.AESEncrypt(website, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String note = cursor.getString(notesColumnIndex);
 		    	if (note != null && !note.equals("")) {
 		        	//Decrypt
-		    		note = encryptHellper.AESDecrypt(note, oldPasswd, 256);
+		    		note = encryptHellper.AESDecrypt(note, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		note = "";
 		    	}
 		    	
 		    	if (!note.equals("")) {
 		        	//Encrypt
-		    		note = encryptHellper.AESEncrypt(note, newPasswd, 256);
+		    		note = encryptHellper.AESEncrypt(note, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	// Each row is rewritten in place under its original _id.

@@ -92,7 +92,7 @@ class PwkeeperDbUpdate
         if(mMasterCode != null) {
             if( srcData!=null && !srcData.equals("")) {
                 destData = mEncryptHelper.AES128Decrypt(srcData, mMasterCode);  //decrypt using 128 bits
-                destData = mEncryptHelper.AESEncrypt(destData, mMasterCode, 256);   //encrypt using 256bits
+                destData = mEncryptHelper.AESEncrypt(destData, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);   //encrypt using 256bits
             }
         }
         

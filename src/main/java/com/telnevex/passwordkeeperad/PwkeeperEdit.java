@@ -210,7 +210,7 @@ public class PwkeeperEdit extends Activity implements
                 if (!strRead.equals(""))
                 {
                 	strRead = mEncryptHelper.
-                		AESDecrypt(strRead, strDbMasterCode, 256);
+                		AESDecrypt(strRead, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
                 }
                 mTitleText.setText(strRead);
                 
@@ -220,7 +220,7 @@ public class PwkeeperEdit extends Activity implements
                 if (!strRead.equals(""))
                 {
                 	strRead = mEncryptHelper.
-                		AESDecrypt(strRead, strDbMasterCode, 256);
+                		AESDecrypt(strRead, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
                 }
                 mUsernameText.setText(strRead);            
                 
@@ -230,7 +230,7 @@ public class PwkeeperEdit extends Activity implements
                 if (!strRead.equals(""))
                 {
                 	strRead = mEncryptHelper.
-                		AESDecrypt(strRead, strDbMasterCode, 256);
+                		AESDecrypt(strRead, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
                 }
                 mPasswordText.setText(strRead);            
                 
@@ -240,7 +240,7 @@ public class PwkeeperEdit extends Activity implements
                 if (!strRead.equals(""))
                 {
                 	strRead = mEncryptHelper.
-                		AESDecrypt(strRead, strDbMasterCode, 256);
+                		AESDecrypt(strRead, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
                 }
                 mWebsiteText.setText(strRead);            
                 
@@ -251,7 +251,7 @@ public class PwkeeperEdit extends Activity implements
                 {
                 	strRead = mEncryptHelper.
                 		AESDecrypt(strRead, 
-                				strDbMasterCode, 256);
+                				strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
                 }
                 mNotesText.setText(strRead);                
             }
@@ -467,35 +467,35 @@ public class PwkeeperEdit extends Activity implements
             {
             	strTitle = 
             		mEncryptHelper.AESEncrypt(
-            				strTitle, strDbMasterCode, 256);
+            				strTitle, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
             }
             String strUsername = mUsernameText.getText().toString();
             if (!strUsername.equals(""))
             {
             	strUsername = 
             		mEncryptHelper.AESEncrypt(
-    	                strUsername, strDbMasterCode, 256);
+    	                strUsername, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
             }
             String strPassword = mPasswordText.getText().toString();
             if (!strPassword.equals(""))
             {
             	strPassword = 
             		mEncryptHelper.AESEncrypt(
-            				strPassword, strDbMasterCode, 256);
+            				strPassword, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
             }
             String strWebsite = mWebsiteText.getText().toString();
             if (!strWebsite.equals(""))
             {
             	strWebsite = 
             		mEncryptHelper.AESEncrypt(
-    	                strWebsite, strDbMasterCode, 256);
+    	                strWebsite, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
             }
             String strNotes = mNotesText.getText().toString();
             if (!strNotes.equals(""))
             {
             	strNotes = 
             		mEncryptHelper.AESEncrypt(
-    	                strNotes, strDbMasterCode, 256);
+    	                strNotes, strDbMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
             }
 			
             if (mRowId == -1) 
@@ -567,31 +567,31 @@ public class PwkeeperEdit extends Activity implements
 	            {
 	            	strTitle = 
 	            		mEncryptHelper.AESEncrypt(
-	            				strTitle, strDBMasterCode, 256);
+	            				strTitle, strDBMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	            }
 	            if (!strUsername.equals(""))
 	            {
 	            	strUsername = 
 	            			mEncryptHelper.AESEncrypt(
-	            					strUsername, strDBMasterCode, 256);
+	            					strUsername, strDBMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	            }
 	            if (!strPassword.equals(""))
 	            {
 	            	strPassword = 
 	            		mEncryptHelper.AESEncrypt(
-	            				strPassword, strDBMasterCode, 256);
+	            				strPassword, strDBMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	            }
 	            if (!strWebsite.equals(""))
 	            {
 	            	strWebsite = 
 	            		mEncryptHelper.AESEncrypt(
-	            				strWebsite, strDBMasterCode, 256);
+	            				strWebsite, strDBMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	            }
 	            if (!strNotes.equals(""))
 	            {
 	            	strNotes = 
 	            		mEncryptHelper.AESEncrypt(
-	            				strNotes, strDBMasterCode, 256);
+	            				strNotes, strDBMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	            }
 	            
 	            if (!strTitle.equals(

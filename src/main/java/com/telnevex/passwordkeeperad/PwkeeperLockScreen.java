@@ -395,7 +395,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 			String storedMasterCode =
 				PwkeeperSettings.getPwkeeperSettings(this).getEncryptMasterCode();
 			String encryptedMasterCode = mEncryptHelper.MD5Encrypt(mastercode);
-			encryptedMasterCode = mEncryptHelper.SHAEncrypt(encryptedMasterCode, 512);
+			encryptedMasterCode = mEncryptHelper.SHAEncrypt(encryptedMasterCode, PwkeeperDefs.SHA_ALGORITHM_KEY_SIZE);
 
 			if (encryptedMasterCode != null){
 				if (encryptedMasterCode.equals(storedMasterCode)){

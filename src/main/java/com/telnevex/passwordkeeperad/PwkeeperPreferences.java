@@ -80,7 +80,7 @@ public class PwkeeperPreferences extends PreferenceActivity
 			if (mCPEnableSelfDestruction.isChecked()){
 				//get a default value, if it has saved, get that value
 				SharedPreferences sp = mLPTotalSelfDestruction.getSharedPreferences();
-				final String defaultValue = Long.toString(5);
+				final String defaultValue = Long.toString(PwkeeperSettings.DEFAULT_COUNT_SELF_DESTRUCTION);
 				//check if exist
 				if (sp.getString(mLPTotalSelfDestruction.getKey(), null) == null){
 					sp.edit().putString(
@@ -119,7 +119,7 @@ public class PwkeeperPreferences extends PreferenceActivity
 		//refresh total count
 		SharedPreferences sp = mLPTotalSelfDestruction.getSharedPreferences();
 		String key = mLPTotalSelfDestruction.getKey();
-		String defaultValue = Long.toString(5);
+		String defaultValue = Long.toString(PwkeeperSettings.DEFAULT_COUNT_SELF_DESTRUCTION);
 		//check if exist
 		if (sp.getString(key, null) == null){
 			sp.edit().putString(key, defaultValue).commit();

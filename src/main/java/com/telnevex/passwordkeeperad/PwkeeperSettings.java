@@ -60,7 +60,7 @@ class PwkeeperSettings {
 	private PwkeeperSettings(Context context){
 		mContext = context;
 		mEncryptHelper = new PwkeeperEncrypt();
-		mSettings = mContext.getSharedPreferences(PWKEEPER_SETTINGS, 0);
+		mSettings = mContext.getSharedPreferences(PWKEEPER_SETTINGS, Context.MODE_PRIVATE);
 	}
 	
 	static PwkeeperSettings getPwkeeperSettings(Context context){
@@ -106,7 +106,7 @@ class PwkeeperSettings {
 		// we need encrypt the master code before saving.
 		// encrypt the password
 		String newmc = mEncryptHelper.MD5Encrypt(mMasterCode);
-		newmc = mEncryptHelper.SHAEncrypt(newmc, 512);
+		newmc = mEncryptHelper.SHAEncrypt(newmc, PwkeeperDefs.SHA_ALGORITHM_KEY_SIZE);
 
 		// only record the password when it changed.
 		if (!newmc.equals(getEncryptMasterCode())) {
@@ -171,7 +171,7 @@ class PwkeeperSettings {
 	 */
 	void clearAll(){
 		// when disable self destruction, clear lost count, and master code
-		SharedPreferences.Editor settings = (mContext.getSharedPreferences(PWKEEPER_SETTINGS, 0)).edit();
+		SharedPreferences.Editor settings = (mContext.getSharedPreferences(PWKEEPER_SETTINGS, Context.MODE_PRIVATE)).edit();
 		settings.remove(PREF_ENABLE_SELF_DESTRUCTION);
 		settings.remove(PREF_LOST_SELF_DESTRUCTION);
 		settings.remove(PREF_MASTER_CODE);
@@ -245,7 +245,7 @@ class PwkeeperSettings {
 	 * Get auto generate password length
 	 */
 	final long getGenPasswordLength () {
-		long count = 6;
+		long count = PwkeeperGenerator.DEFAULT_PASSWORD_LENGTH;
 		String s = mSettings.getString(PREF_AUTO_GENERATE_LENGTH, null);
 		if (s != null) {
 			count = Long.valueOf(s).longValue();

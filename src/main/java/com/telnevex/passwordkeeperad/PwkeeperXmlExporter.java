@@ -69,35 +69,35 @@ class PwkeeperXmlExporter {
 					
 					String title = c.getString(c.getColumnIndex("title"));
 					if (this.mMasterCode != null && !title.equals("")) {
-						exportTitle = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, 256);
+						exportTitle = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						exportTitle = title;						
 					}
 					
 					String username = c.getString(c.getColumnIndex("username"));
 					if (this.mMasterCode != null && !username.equals("")) {
-						exportUsername = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, 256);
+						exportUsername = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						exportUsername = username;						
 					}
 					
 					String password = c.getString(c.getColumnIndex("password"));
 					if (this.mMasterCode != null && !password.equals("")) {
-						exportPassword = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, 256);
+						exportPassword = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						exportPassword = password;						
 					}
 					
 					String website = c.getString(c.getColumnIndex("website"));
 					if (this.mMasterCode != null && !website.equals("")) {
-						exportWebsite = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, 256);
+						exportWebsite = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						exportWebsite = website;						
 					}
 						
 					String notes = c.getString(c.getColumnIndex("notes"));
 					if (this.mMasterCode != null && !notes.equals("")) {
-						exportNotes = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, 256);
+						exportNotes = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						exportNotes = notes;						
 					}
@@ -178,7 +178,7 @@ class PwkeeperXmlExporter {
 					// Values are written still encrypted; decryption only checks them and skips broken entries.
 					String title = c.getString(c.getColumnIndex("title"));
 					if (this.mMasterCode != null && !title.equals("")) {
-						String temp = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, 256);
+						String temp = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						if (temp == null) {
 							continue;
 						}
@@ -189,7 +189,7 @@ class PwkeeperXmlExporter {
 					
 					String username = c.getString(c.getColumnIndex("username"));
 					if (this.mMasterCode != null && !username.equals("")) {
-						String temp = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, 256);
+						String temp = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						if (temp == null) {
 							continue;
 						}
@@ -200,7 +200,7 @@ class PwkeeperXmlExporter {
 					
 					String password = c.getString(c.getColumnIndex("password"));
 					if (this.mMasterCode != null && !password.equals("")) {
-						String temp = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, 256);
+						String temp = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						if (temp == null) {
 							continue;
 						}
@@ -211,7 +211,7 @@ class PwkeeperXmlExporter {
 					
 					String website = c.getString(c.getColumnIndex("website"));
 					if (this.mMasterCode != null && !website.equals("")) {
-						String temp = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, 256);
+						String temp = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						if (temp == null) {
 							continue;
 						}
@@ -222,7 +222,7 @@ class PwkeeperXmlExporter {
 						
 					String notes = c.getString(c.getColumnIndex("notes"));
 					if (this.mMasterCode != null && !notes.equals("")) {
-						String temp = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, 256);
+						String temp = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						if (temp == null) {
 							continue;
 						}
@@ -299,27 +299,27 @@ class PwkeeperXmlExporter {
 					do {	
 						String title = c.getString(c.getColumnIndex("title"));
 						if (this.mMasterCode != null && !title.equals("")) {
-							title = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, 256);
+							title = this.mEncryptHelper.AESDecrypt(title, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						}
 
 						String username = c.getString(c.getColumnIndex("username"));
 						if (this.mMasterCode != null && !username.equals("")) {
-							username = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, 256);
+							username = this.mEncryptHelper.AESDecrypt(username, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						}
 						
 						String password = c.getString(c.getColumnIndex("password"));
 						if (this.mMasterCode != null && !password.equals("")) {
-							password = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, 256);
+							password = this.mEncryptHelper.AESDecrypt(password, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						}
 						
 						String website = c.getString(c.getColumnIndex("website"));
 						if (this.mMasterCode != null && !website.equals("")) {
-							website = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, 256);
+							website = this.mEncryptHelper.AESDecrypt(website, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						}
 							
 						String notes = c.getString(c.getColumnIndex("notes"));
 						if (this.mMasterCode != null && !notes.equals("")) {
-							notes = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, 256);
+							notes = this.mEncryptHelper.AESDecrypt(notes, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 						}
 						
 						if (title == null || username == null || password == null

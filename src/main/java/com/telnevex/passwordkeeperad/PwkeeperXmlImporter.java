@@ -79,7 +79,7 @@ class PwkeeperXmlImporter {
 				for (PwkeeperRecord r : records) {
 					String titleStr = r.getTitle();
 					if (titleStr != null && !titleStr.equals("")) {
-						titleStr = encryptHelper.AESEncrypt(titleStr, mMasterCode, 256);
+						titleStr = encryptHelper.AESEncrypt(titleStr, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						titleStr = "";
 					}
@@ -87,7 +87,7 @@ class PwkeeperXmlImporter {
 
 					String usernameStr = r.getUsername();
 					if (usernameStr != null && !usernameStr.equals("")) {
-						usernameStr = encryptHelper.AESEncrypt(usernameStr, mMasterCode, 256);
+						usernameStr = encryptHelper.AESEncrypt(usernameStr, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						usernameStr = "";
 					}
@@ -95,7 +95,7 @@ class PwkeeperXmlImporter {
 
 					String passwordStr = r.getPassword();
 					if (passwordStr != null && !passwordStr.equals("")) {
-						passwordStr = encryptHelper.AESEncrypt(passwordStr, mMasterCode, 256);
+						passwordStr = encryptHelper.AESEncrypt(passwordStr, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						passwordStr = "";
 					}
@@ -103,7 +103,7 @@ class PwkeeperXmlImporter {
 
 					String websiteStr = r.getWebsite();
 					if (websiteStr != null && !websiteStr.equals("")) {
-						websiteStr = encryptHelper.AESEncrypt(websiteStr, mMasterCode, 256);
+						websiteStr = encryptHelper.AESEncrypt(websiteStr, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						websiteStr = "";
 					}
@@ -111,7 +111,7 @@ class PwkeeperXmlImporter {
 
 					String noteStr = r.getNotes();
 					if (noteStr != null && !noteStr.equals("")) {
-						noteStr = encryptHelper.AESEncrypt(noteStr, mMasterCode, 256);
+						noteStr = encryptHelper.AESEncrypt(noteStr, mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 					} else {
 						noteStr = "";
 					}
@@ -192,7 +192,7 @@ class PwkeeperXmlImporter {
 							String categoryStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!categoryStr.equals("")) {
-									categoryStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									categoryStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setCategory(categoryStr);
@@ -201,7 +201,7 @@ class PwkeeperXmlImporter {
 							String titleStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!titleStr.equals("")) {
-									titleStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									titleStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setTitle(titleStr);
@@ -210,7 +210,7 @@ class PwkeeperXmlImporter {
 							String usernameStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!usernameStr.equals("")) {
-									usernameStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									usernameStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setUsername(usernameStr);
@@ -219,7 +219,7 @@ class PwkeeperXmlImporter {
 							String passwordStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!passwordStr.equals("")) {
-									passwordStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									passwordStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setPassword(passwordStr);
@@ -228,7 +228,7 @@ class PwkeeperXmlImporter {
 							String websiteStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!websiteStr.equals("")) {
-									websiteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									websiteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setWebsite(websiteStr);
@@ -237,7 +237,7 @@ class PwkeeperXmlImporter {
 							String noteStr = strNextText;
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!noteStr.equals("")) {
-									noteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, 256);
+									noteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setNotes(noteStr);
