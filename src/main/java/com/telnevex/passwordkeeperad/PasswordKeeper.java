@@ -150,7 +150,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				try {
-					((PasswordCursorAdapter)(getListView().getAdapter())).getFilter().filter((CharSequence)s);
+					((PasswordCursorAdapter)(getListView().getAdapter())).getFilter().filter(s);
 				} catch (NullPointerException e) {
 					Log.d(TAG, e.toString());
 				}
@@ -420,7 +420,6 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        PwkeeperLockTimer lockTimer = mLockTimer;
 
         // Every normal return from a child reapplies the search filter and restarts the idle lock
         // countdown. QUIT_ALL_TASK closes this screen too.
@@ -433,8 +432,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         	} else {
         		showPasswordList();
 
-        		if ( lockTimer != null ) {
-        			lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+        			mLockTimer.resetLockTimer();
                 }
         	}
         	break;
@@ -447,8 +446,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         	} else {
         		showPasswordList();
 
-        		if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	}
         	break;
@@ -461,8 +460,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         	} else {
         		showPasswordList();
 
-        		if ( lockTimer != null ) {
-    				lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+    				mLockTimer.resetLockTimer();
         		}
         	}
         	break;
@@ -474,8 +473,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         		// with the code just verified.
         		mCursor.requery();
         		showPasswordList();
-        		if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	} else if ( resultCode == SELF_DESTRUCT ){
         		selfDestruct();
@@ -494,8 +493,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         		finish();
         	} else {
         		showPasswordList();
-        		if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	}
         	break;
@@ -509,13 +508,13 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         		Intent i = new Intent(this, PwkeeperLockScreen.class);
     			startActivityForResult(i, ACTIVITY_LOCKSCREEN);
     			showPasswordList();
-    			if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+    			if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	} else {
         		showPasswordList();
-        		if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	}
         	break;
@@ -526,8 +525,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
         	} else {
         		showPasswordList();
 
-        		if ( lockTimer != null ) {
-                	lockTimer.resetLockTimer();
+        		if ( mLockTimer != null ) {
+                	mLockTimer.resetLockTimer();
         		}
         	}
         	break;
@@ -835,7 +834,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 		            Context.LAYOUT_INFLATER_SERVICE);
 			// A null cursor leaves the adapter permanently empty, because no observer is
 			// registered to validate it.
-			mDataValid = (c != null) ? true : false;
+			mDataValid = (c != null);
 
 			if (mDataValid) {
 				c.registerDataSetObserver(mDataSetObserver);
@@ -894,7 +893,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 	        TextView cv_view;
 
 	        if (convertView == null) {
-	            v = (TextView) mInflater.inflate(mLayout, parent, false);
+	            v = mInflater.inflate(mLayout, parent, false);
 	        } else {
 	            v = convertView;
 	        }

@@ -57,15 +57,13 @@ public class PwkeeperAbout extends Activity {
 			Intent intent) {
 		super.onActivityResult(requestCode,resultCode,intent);
 		
-		PwkeeperLockTimer lockTimer = mLockTimer;
-		
 		switch (requestCode) {
 			case PasswordKeeper.ACTIVITY_LOCKSCREEN:
 				switch (resultCode) {
 					case PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED:
 						//unlocked, restart the lock timer
-						if (lockTimer != null) {
-							lockTimer.resetLockTimer();
+						if (mLockTimer != null) {
+							mLockTimer.resetLockTimer();
 						}
 						break;
 						

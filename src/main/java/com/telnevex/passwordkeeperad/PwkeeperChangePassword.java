@@ -41,10 +41,8 @@ public class PwkeeperChangePassword extends DialogPreference {
         	String newPasswd = mETNew.getText().toString();
         	String confirmPasswd = mETConfirm.getText().toString();
         	
-        	RESULT_MATCH result = RESULT_MATCH.UNKNOWN_ERROR;
-   
         	//Match input passwords
-        	result = matchMasterCode(oldPasswd, newPasswd, confirmPasswd);
+        	RESULT_MATCH result = matchMasterCode(oldPasswd, newPasswd, confirmPasswd);
         	if (result == RESULT_MATCH.PASSWORD_MATCHED) {
         		Toast.makeText(getContext(), 
         				       getContext().getString(R.string.password_matched), Toast.LENGTH_SHORT).show();
@@ -103,8 +101,6 @@ public class PwkeeperChangePassword extends DialogPreference {
 	
     //Change master code
     private boolean changeMasterPassword(String newPasswd) {
-    	boolean result = false;
-    	
     	if (newPasswd == null || newPasswd.equals("")) {
     		return false;
     	}
@@ -216,8 +212,7 @@ public class PwkeeperChangePassword extends DialogPreference {
 		//Set new master password
 		PwkeeperSettings.getPwkeeperSettings(this.getContext()).setMasterCode(newPasswd);
 		
-    	result = true;
-    	return result;
+    	return true;
 	}
     
     /**

@@ -136,7 +136,7 @@ public class PwkeeperDataManager extends Activity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Log.d(TAG, "Enter onItemSelected()");
 
-        if (mSpinnerOptionMode == (Spinner)parent) {
+        if (mSpinnerOptionMode == parent) {
             if (id == 0) {
                 mOptionMode = PwkeeperDefs.OPTION_MODE.BACKUP;
             } else if (id == 1) {
@@ -146,7 +146,7 @@ public class PwkeeperDataManager extends Activity
                 Log.e(TAG, "Spinner status is incorrect.");
             }
             buildBackupRestoreView();
-        } else if (mSpinnerFileType == (Spinner)parent && mSpinnerOptionMode.isShown()) {
+        } else if (mSpinnerFileType == parent && mSpinnerOptionMode.isShown()) {
             if (id == 0) {
                 mFileType = PwkeeperDefs.FILE_TYPE.UNENCRYPTED;
             } else if (id == 1) {
@@ -263,14 +263,13 @@ public class PwkeeperDataManager extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        PwkeeperLockTimer oLTObj = mLockTimer;
         switch (requestCode) {
         case PasswordKeeper.ACTIVITY_LOCKSCREEN:
             {
                 // If user passed lock screen, reset this activity's lock timer
                 if (resultCode == PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED) {
-                    if(oLTObj!=null) {
-                        oLTObj.resetLockTimer();
+                    if (mLockTimer != null) {
+                        mLockTimer.resetLockTimer();
                     }
                 } else {
                     setResult(Activity.RESULT_FIRST_USER);
@@ -418,7 +417,7 @@ public class PwkeeperDataManager extends Activity
             mRestoreView.setVisibility(View.VISIBLE);
 
             FillRestoreFileListTask task = new FillRestoreFileListTask();
-            task.execute(new String(""));
+            task.execute("");
             break;
         }
 

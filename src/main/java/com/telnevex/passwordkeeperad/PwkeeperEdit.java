@@ -422,7 +422,6 @@ public class PwkeeperEdit extends Activity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		boolean needReset = true;
-        PwkeeperLockTimer timeoutHandler = mLockTimer;
 		
         switch (requestCode)
         {
@@ -443,8 +442,8 @@ public class PwkeeperEdit extends Activity implements
 					needReset = false;
 				}
 				
-				if (needReset && timeoutHandler != null)
-					timeoutHandler.resetLockTimer();	
+				if (needReset && mLockTimer != null)
+					mLockTimer.resetLockTimer();	
 				break;
 		}
 	}

@@ -59,7 +59,7 @@ public class PwkeeperExcelHelper
 					PwkeeperRecord record = new PwkeeperRecord();
 					
 					// Ids follow row order starting at 1; row 0 gets id 1.
-					record.setId(new Integer(i + 1));
+					record.setId(i + 1);
 					
 					Cell cell = inputSheet.getCell(0, i);
 					// Only text cells are copied. Blank, number or date cells leave that field
@@ -145,9 +145,8 @@ public class PwkeeperExcelHelper
 	        {
 		        // Write out records to excel
 		        Label label;
-		        List<PwkeeperRecord> recordList = list;
 		        int j = 0;
-		        for (PwkeeperRecord curRecord : recordList) 
+		        for (PwkeeperRecord curRecord : list) 
 		        {	
 		            label = new Label(0,j,curRecord.getTitle());
 		            writableSheet.addCell(label);

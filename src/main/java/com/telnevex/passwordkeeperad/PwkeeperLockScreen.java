@@ -352,7 +352,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 				//set warnning
 				long totalTimes =
 					PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).getTotalCountOfSelfDestruction();
-				String msg = new String(getString(R.string.dialog_login_attempt));
+				String msg = getString(R.string.dialog_login_attempt);
 				msg = String.format(msg, (lostAlready+1), totalTimes);
 				dialog.setTitle(msg);
 			}
@@ -378,7 +378,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 				//set warnning
 				long totalTimes =
 					PwkeeperSettings.getPwkeeperSettings(this).getTotalCountOfSelfDestruction();
-				String msg = new String(getString(R.string.dialog_password_wrong_message_attempt));
+				String msg = getString(R.string.dialog_password_wrong_message_attempt);
 				msg = String.format(msg, totalTimes - lostAlready);
 				dialog.setTitle(msg);
 			}

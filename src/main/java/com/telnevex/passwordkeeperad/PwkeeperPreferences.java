@@ -193,12 +193,11 @@ public class PwkeeperPreferences extends PreferenceActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		PwkeeperLockTimer lockTimer = mLockTimer;
 		switch (requestCode) {
 		case PasswordKeeper.ACTIVITY_LOCKSCREEN:
 			if (resultCode == PasswordKeeper.VERIFY_MASTERCODE_SUCCEEDED){
-				if (lockTimer != null) {
-				    lockTimer.resetLockTimer();
+				if (mLockTimer != null) {
+				    mLockTimer.resetLockTimer();
 		        }
 			}else{
 				setResult(PasswordKeeper.QUIT_ALL_TASK);

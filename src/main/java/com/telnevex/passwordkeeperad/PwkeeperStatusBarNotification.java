@@ -89,9 +89,8 @@ public class PwkeeperStatusBarNotification {
 	private void showWithIcon (boolean iconShow) {
 		int icon = R.drawable.ic_notification;
 		long when = System.currentTimeMillis();
-		Context context = mContext;
 		CharSequence contentTitle = mContext.getString(R.string.app_name);
-		CharSequence contentText = mContext.getString(R.string.statusbar_msg_quick_launch);;
+		CharSequence contentText = mContext.getString(R.string.statusbar_msg_quick_launch);
 		
 		PendingIntent intent;
 		Intent notifIntent = getNotificationIntent(); 
@@ -108,7 +107,7 @@ public class PwkeeperStatusBarNotification {
 			notification.priority = Notification.PRIORITY_MIN;
 		}
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, intent);
+		notification.setLatestEventInfo(mContext, contentTitle, contentText, intent);
 		
 		mNM.notify(STATUSBAR_NOTIFICATION_ID, notification);
 	}

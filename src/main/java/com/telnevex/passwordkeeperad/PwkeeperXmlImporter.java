@@ -157,7 +157,7 @@ class PwkeeperXmlImporter {
 		XmlPullParser parser = Xml.newPullParser();
 		PwkeeperRecord curRecord = null;
 		List<PwkeeperRecord> records = null;
-		PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();;
+		PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();
 		try {
 			parser.setInput(inStream, "UTF-8");
 			int eventType = parser.getEventType();
@@ -177,67 +177,61 @@ class PwkeeperXmlImporter {
 						
 						String strCategoried = parser.getAttributeValue(null, "categoried");
 						
-						this.mIsCategoried = strCategoried.equals("yes") ? true : false;
+						this.mIsCategoried = strCategoried.equals("yes");
 						
 						String strRecordCounts = parser.getAttributeValue(null, "count");
-						this.mRecordCounts = new Integer(strRecordCounts).intValue();
+						this.mRecordCounts = Integer.parseInt(strRecordCounts);
 					} else if (strTag.equals("record")) {
 						curRecord = new PwkeeperRecord();
 						curRecord.setCategoried(this.mIsCategoried);
 						String recordIdStr = parser.getAttributeValue(null, "id");
-						curRecord.setId(new Integer(recordIdStr).intValue());
+						curRecord.setId(Integer.parseInt(recordIdStr));
 					} else if (curRecord != null) {
 						if (strTag.equals("category")) {
-							String strNextText = parser.nextText();
-							String categoryStr = strNextText;
+							String categoryStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!categoryStr.equals("")) {
-									categoryStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									categoryStr = encryptHelper.AESEncrypt(categoryStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setCategory(categoryStr);
 						} else if (strTag.equals("title")) {
-							String strNextText = parser.nextText();
-							String titleStr = strNextText;
+							String titleStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!titleStr.equals("")) {
-									titleStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									titleStr = encryptHelper.AESEncrypt(titleStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setTitle(titleStr);
 						} else if (strTag.equals("username")) {
-							String strNextText = parser.nextText();
-							String usernameStr = strNextText;
+							String usernameStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!usernameStr.equals("")) {
-									usernameStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									usernameStr = encryptHelper.AESEncrypt(usernameStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setUsername(usernameStr);
 						} else if (strTag.equals("password")) {
-							String strNextText = parser.nextText();
-							String passwordStr = strNextText;
+							String passwordStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!passwordStr.equals("")) {
-									passwordStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									passwordStr = encryptHelper.AESEncrypt(passwordStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setPassword(passwordStr);
 						} else if (strTag.equals("website")) {
-							String strNextText = parser.nextText();
-							String websiteStr = strNextText;
+							String websiteStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!websiteStr.equals("")) {
-									websiteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									websiteStr = encryptHelper.AESEncrypt(websiteStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setWebsite(websiteStr);
 						} else if (strTag.equals("notes")) {
-							String strNextText = parser.nextText();
-							String noteStr = strNextText;
+							String noteStr = parser.nextText();
 							if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 								if (!noteStr.equals("")) {
-									noteStr = encryptHelper.AESEncrypt(strNextText, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+									noteStr = encryptHelper.AESEncrypt(noteStr, this.mMasterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 								} 
 							} 
 							curRecord.setNotes(noteStr);
