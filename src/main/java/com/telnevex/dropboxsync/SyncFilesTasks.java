@@ -230,7 +230,7 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
 	    				
 	    					// Overwrite request, so a newer local copy replaces the Dropbox file
 	    					// rather than being stored under another name.
-	    					DropboxAPI.UploadRequest mRequest = mApi.putFileOverwriteRequest(path, fis, 
+	    					DropboxAPI.UploadRequest request = mApi.putFileOverwriteRequest(path, fis, 
 	    						                                              	localFile.length(), new ProgressListener() {
 	    						@Override
 	    						public long progressInterval() {
@@ -243,8 +243,8 @@ public class SyncFilesTasks extends AsyncTask<Void, Long, Boolean> {
 	    						}
 	    		        	});
 	    				
-	    					if (mRequest != null) {
-	    						DropboxAPI.Entry uploaded = mRequest.upload();
+	    					if (request != null) {
+	    						DropboxAPI.Entry uploaded = request.upload();
 	    						// The local copy takes the time of the Dropbox copy, so the next sync
 	    						// finds both sides equal.
 	    						localFile.setLastModified(RESTUtility.parseDate(uploaded.modified).getTime());

@@ -783,9 +783,9 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 	 */
 	private class PasswordCursorAdapter extends BaseAdapter implements Filterable {
 
-		private final String KEY = "key";
+		private final String TITLE = "key";
 
-		private final String VALUME = "val";
+		private final String POSITION = "val";
 
 		private Context mContext;
 
@@ -860,7 +860,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			if ( (mList != null) && mDataValid && (mCursor != null) && !mCursor.isClosed()) {
 				// The list entry holds the cursor row it came from, because sorting and filtering
 				// reorder the list.
-				position = ((Integer)mList.get(position).get(VALUME)).intValue();
+				position = ((Integer)mList.get(position).get(POSITION)).intValue();
 				mCursor.moveToPosition(position);
 				item = mCursor;
 			}
@@ -870,7 +870,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 
 		public long getItemId(int position) {
 			if ( (mList != null) && mDataValid && (mCursor != null) && !mCursor.isClosed() ) {
-				position = ((Integer)mList.get(position).get(VALUME)).intValue();
+				position = ((Integer)mList.get(position).get(POSITION)).intValue();
 				if (mCursor.moveToPosition(position)) {
 					return mCursor.getLong(mCursor.getColumnIndex("_id"));
 				}
@@ -901,7 +901,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 	        cv_view = (TextView)v;
 	        // The text comes from the decrypted list, not from the cursor.
 	        if (!mBusy) {
-	        	cv_view.setText((String)(mList.get(position).get(KEY)));
+	        	cv_view.setText((String)(mList.get(position).get(TITLE)));
 	        	cv_view.setTag(null);
 	        } else {
 	         	cv_view.setText("Loading...");
@@ -924,7 +924,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
              		 mCursor.moveToFirst() ) {
 
              		Map<String, Object> item = null;
-             		PwkeeperEncrypt encryptHellper = new PwkeeperEncrypt();
+             		PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();
              		// Only the first mapped column, the title, is read.
              		int rowCol = mCursor.getColumnIndex(mFrom[0]);
              		do {
@@ -934,7 +934,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
              			// Empty titles skip decryption. A null result drops the row from the list
              			// entirely.
              			if ((title != null) && !title.equals("")) {
-             				title  = encryptHellper.AESDecrypt(title, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+             				title  = encryptHelper.AESDecrypt(title, masterCode, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
              			}
 
              			if (title != null) {
@@ -944,11 +944,11 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
              					title = mContext.getString(R.string.list_item_notitle);
              				}
 
-	             			item.put(KEY, title);
+	             			item.put(TITLE, title);
 	             			// The cursor position is stored so getItem and getItemId can find this
 	             			// row after sorting, for example list index 0 pointing to cursor row
 	             			// 3.
-	             			item.put(VALUME, mCursor.getPosition());
+	             			item.put(POSITION, mCursor.getPosition());
 
 	             			//add new item
 	             			mList.add(item);
@@ -988,8 +988,8 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 			public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
 				String left = null, right = null;
 				if ( (lhs != null) && (rhs != null) ) {
-					left = (String) lhs.get(KEY);
-					right = (String) rhs.get(KEY);
+					left = (String) lhs.get(TITLE);
+					right = (String) rhs.get(TITLE);
 				}
 
 				// sort by alphabet
@@ -1086,7 +1086,7 @@ public class PasswordKeeper extends ListActivity implements DialogInterface.OnCl
 
 					for (int i = 0; i < count; i++) {
 						Map<String, Object> value = values.get(i);
-						String valueText = value.get(KEY).toString().toLowerCase();
+						String valueText = value.get(TITLE).toString().toLowerCase();
 
 						if (valueText.startsWith(prefixString)) {
 							newValues.add(value);

@@ -122,7 +122,7 @@ public class PwkeeperChangePassword extends DialogPreference {
 		Cursor cursor = dbAdapter.fetchAllNotes();
 	    // An empty table skips the loop, and then only the stored master code changes.
 	    if (cursor.moveToFirst()) {
-	    	PwkeeperEncrypt encryptHellper = new PwkeeperEncrypt();
+	    	PwkeeperEncrypt encryptHelper = new PwkeeperEncrypt();
 	    	int columnIdColumnIndex     = cursor.getColumnIndex("_id");
 	    	int titleColumnIndex        = cursor.getColumnIndex("title");
 	    	int userNameColumnIndex     = cursor.getColumnIndex("username");
@@ -138,66 +138,66 @@ public class PwkeeperChangePassword extends DialogPreference {
 	    		// key size.
 	    		if (title != null && !title.equals("")) {
 		    		//Decrypt
-		    		title = encryptHellper.AESDecrypt(title, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		title = encryptHelper.AESDecrypt(title, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 	    		} else {
 	    			title = "";
 	    		}
 		    		
 		    	if (!title.equals("")) {
 		    		//Encrypt
-		    		title = encryptHellper.AESEncrypt(title, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		title = encryptHelper.AESEncrypt(title, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String username = cursor.getString(userNameColumnIndex);
 		    	if (username != null && !username.equals("")) {
 		        	//Decrypt
-		    		username = encryptHellper.AESDecrypt(username, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		username = encryptHelper.AESDecrypt(username, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		username = "";
 		    	}
 		    	
 		    	if (!username.equals("")) {
 		        	//Encrypt
-		    		username = encryptHellper.AESEncrypt(username, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		username = encryptHelper.AESEncrypt(username, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String passwd = cursor.getString(passwordColumnIndex);
 		    	if (passwd != null && !passwd.equals("")) {
 		        	//Decrypt
-		    		passwd = encryptHellper.AESDecrypt(passwd, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		passwd = encryptHelper.AESDecrypt(passwd, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		passwd = "";
 		    	}
 		    	
 		    	if (!passwd.equals("")) {
 		        	//Encrypt
-		    		passwd = encryptHellper.AESEncrypt(passwd, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		passwd = encryptHelper.AESEncrypt(passwd, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String website = cursor.getString(webSiteColumnIndex);
 		    	if (website != null && !website.equals("")) {
 		        	//Decrypt
-		    		website = encryptHellper.AESDecrypt(website, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		website = encryptHelper.AESDecrypt(website, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		website = "";
 		    	}
 		    	
 		    	if (!website.equals("")) {
 		        	//Encrypt
-		    		website = encryptHellper.AESEncrypt(website, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		website = encryptHelper.AESEncrypt(website, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	String note = cursor.getString(notesColumnIndex);
 		    	if (note != null && !note.equals("")) {
 		        	//Decrypt
-		    		note = encryptHellper.AESDecrypt(note, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		note = encryptHelper.AESDecrypt(note, oldPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	} else {
 		    		note = "";
 		    	}
 		    	
 		    	if (!note.equals("")) {
 		        	//Encrypt
-		    		note = encryptHellper.AESEncrypt(note, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
+		    		note = encryptHelper.AESEncrypt(note, newPasswd, PwkeeperDefs.AES_ALGORITHM_KEY_SIZE);
 		    	}
 		    	
 		    	// Each row is rewritten in place under its original _id.

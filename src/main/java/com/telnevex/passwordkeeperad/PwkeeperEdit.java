@@ -97,16 +97,16 @@ public class PwkeeperEdit extends Activity implements
 				
 				try 
 				{
-					long lGernLen = PwkeeperSettings.getPwkeeperSettings(
+					long lGenLen = PwkeeperSettings.getPwkeeperSettings(
 							PwkeeperEdit.this).getGenPasswordLength();
 					PwkeeperGenerator.GENERAT_MODE genMode = PwkeeperSettings.getPwkeeperSettings(
 							PwkeeperEdit.this).getGenPasswordMode();
-					String strGernpwd = PwkeeperGenerator.getRandKeys(lGernLen, genMode);
+					String strGenPwd = PwkeeperGenerator.getRandKeys(lGenLen, genMode);
 					// Only a result of the full requested length is used. A null or shorter result
 					// leaves the password field untouched.
-					if (strGernpwd != null && strGernpwd.length() == lGernLen)
+					if (strGenPwd != null && strGenPwd.length() == lGenLen)
 					{
-						mPasswordText.setText(strGernpwd);
+						mPasswordText.setText(strGenPwd);
 						// The generated password is shown unmasked, even when the hide-password
 						// setting masked the field in onCreate.
 						if (mPasswordText.getTransformationMethod() != null)
@@ -117,7 +117,7 @@ public class PwkeeperEdit extends Activity implements
 								PwkeeperEdit.this).isGenPasswordShowPrompt() )
 						{
 							String toastText = getString(R.string.auto_gen_password_replaced);
-							toastText = String.format(toastText, strGernpwd);
+							toastText = String.format(toastText, strGenPwd);
 							Toast.makeText(PwkeeperEdit.this, toastText, 
 									Toast.LENGTH_SHORT).show();
 						}

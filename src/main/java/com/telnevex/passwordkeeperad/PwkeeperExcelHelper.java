@@ -22,7 +22,7 @@ import jxl.write.WritableWorkbook;
  */
 public class PwkeeperExcelHelper 
 {
-	private static final String TAG = PwkeeperDataManager.class.getSimpleName();
+	private static final String TAG = PwkeeperExcelHelper.class.getSimpleName();
 	
 	public PwkeeperExcelHelper() 
 	{

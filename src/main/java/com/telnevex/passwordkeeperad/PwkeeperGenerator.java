@@ -44,7 +44,7 @@ public class PwkeeperGenerator
 	 */
 	public static String getRandKeys(long len, GENERAT_MODE mode) 
 	{
-		String ID = "";
+		String keys = "";
 		boolean bDone = false;
 		// This default applies only to a mode that has no case below.
 		String table = TABLE_LETTER_LOWER;
@@ -77,21 +77,21 @@ public class PwkeeperGenerator
 				break;
 		}
 		
-		char S;
-		int R;
-		int len1 = table.length();
+		char key;
+		int index;
+		int tableLength = table.length();
 		while(!bDone) 
 		{
-		    ID = "";
+		    keys = "";
 		    for ( int i = 0; i < len; i++) {
-		        R = RANDOM.nextInt(len1);
-		        S = table.charAt(R);
-		        ID = ID + S;
+		        index = RANDOM.nextInt(tableLength);
+		        key = table.charAt(index);
+		        keys = keys + key;
 		    }
 		    
 		    bDone = true;
 		}
-		return ID;
+		return keys;
 		
 	}
 

@@ -31,7 +31,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 	private int mCurrentDialogId;
 	private Dialog mCurrentDialog;
 	private boolean mEnableSelfDestruction;
-	private long mTatleSelfDestruction;
+	private long mTotalSelfDestruction;
 	private long mLostSelfDestruction;
 
 
@@ -47,7 +47,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 		mEnableSelfDestruction =
 			PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).isEnableSelfDestruction();
 		if (mEnableSelfDestruction) {
-			mTatleSelfDestruction =
+			mTotalSelfDestruction =
 				PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).getTotalCountOfSelfDestruction();
 			mLostSelfDestruction =
 				PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).getLostCountOfSelfDestruction();
@@ -63,7 +63,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 				PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).getEncryptMasterCode();
 			if (mastercode == null) {
 				mCurrentDialogId = DIALOG_PROMPT_STARTINFO;
-			} else if (mEnableSelfDestruction && (mLostSelfDestruction >= mTatleSelfDestruction)) {
+			} else if (mEnableSelfDestruction && (mLostSelfDestruction >= mTotalSelfDestruction)) {
 				mCurrentDialogId = DIALOG_PROMPT_SELF_DESTRUCT;
 			} else {
 				mCurrentDialogId = DIALOG_LOGIN_PASSWORD;
@@ -242,7 +242,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
 						//increase lost count
 						mLostSelfDestruction =
 							PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).increaseLostCountOfSelfDestruction();
-						if (mLostSelfDestruction < mTatleSelfDestruction){
+						if (mLostSelfDestruction < mTotalSelfDestruction){
 							removeDialog(mCurrentDialogId);
 							showDialog(DIALOG_PROMPT_PASSWORD_WRONG);
 							mCurrentDialogId = DIALOG_PROMPT_PASSWORD_WRONG;
@@ -434,7 +434,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
         		int newVersion = Integer.valueOf(args[1]).intValue();
         		if (oldVersion > 0 && newVersion > 0){
         			//reconnect db
-        			PwkeeperDbAdapter mDb = new PwkeeperDbAdapter(PwkeeperLockScreen.this);
+        			PwkeeperDbAdapter dbAdapter = new PwkeeperDbAdapter(PwkeeperLockScreen.this);
 
         	        //get the mastercode from preffrence
         	        String masterCode =
@@ -442,7 +442,7 @@ public class PwkeeperLockScreen extends Activity implements DialogInterface.OnCl
         	        String encryptedMasterCode =
         	        	PwkeeperSettings.getPwkeeperSettings(PwkeeperLockScreen.this).getEncryptMasterCode();
         			PwkeeperDbUpdate dbUpdate =
-        				new PwkeeperDbUpdate(mDb, masterCode, encryptedMasterCode, oldVersion, newVersion);
+        				new PwkeeperDbUpdate(dbAdapter, masterCode, encryptedMasterCode, oldVersion, newVersion);
         			dbUpdate.update();
         		}
 			} catch (Exception e) {

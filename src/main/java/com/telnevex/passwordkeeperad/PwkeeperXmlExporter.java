@@ -34,7 +34,7 @@ class PwkeeperXmlExporter {
 		if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED) {
 			exportDataToUnencryptedXML(exportFileNamePrefix);
 		} else if (filetype == PwkeeperDefs.FILE_TYPE.ENCRYPTED) {
-			exportDataToEncryptedCPK(exportFileNamePrefix);
+			exportDataToEncryptedXML(exportFileNamePrefix);
 		} else if (filetype == PwkeeperDefs.FILE_TYPE.UNENCRYPTED_XLS) {
 			exportDataToUnencryptedXls(exportFileNamePrefix);
 		}
@@ -154,7 +154,7 @@ class PwkeeperXmlExporter {
 		Log.i(TAG,"exporting database complete");
 	}
 	
-	public void exportDataToEncryptedCPK(String exportFileNamePrefix) throws IOException {
+	public void exportDataToEncryptedXML(String exportFileNamePrefix) throws IOException {
 		Log.d(TAG, "exportFileNamePrefix=" + exportFileNamePrefix);
 		Cursor c = null;
 		XmlSerializer serializer = Xml.newSerializer();
