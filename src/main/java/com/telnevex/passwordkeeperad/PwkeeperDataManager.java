@@ -172,7 +172,7 @@ public class PwkeeperDataManager extends Activity
                 if (mOptionMode == PwkeeperDefs.OPTION_MODE.BACKUP) {
                     backupToSDCard();
                 } else if (mOptionMode == PwkeeperDefs.OPTION_MODE.RESTORE) {
-                    if (mRestoreListView.getCheckedItemPosition() == -1) {
+                    if (mRestoreListView.getCheckedItemPosition() == ListView.INVALID_POSITION) {
                         Toast.makeText(this, R.string.restore_no_file, Toast.LENGTH_SHORT).show();
                     } else {
                         showDialog(DIALOG_RESTORE_CAUTION);
@@ -291,7 +291,7 @@ public class PwkeeperDataManager extends Activity
         {
             ArrayAdapter<String> adapter = (ArrayAdapter<String>) mRestoreListView.getAdapter();
             int position = mRestoreListView.getCheckedItemPosition();
-            if (position != -1) {
+            if (position != ListView.INVALID_POSITION) {
                 String filename = adapter.getItem(position);
                 if (filename != null) {
                     int message_id = 0;
@@ -356,7 +356,7 @@ public class PwkeeperDataManager extends Activity
             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                 ArrayAdapter<String> adapter = (ArrayAdapter<String>) mRestoreListView.getAdapter();
                 int position = mRestoreListView.getCheckedItemPosition();
-                if (position != -1) {
+                if (position != ListView.INVALID_POSITION) {
                     filename = adapter.getItem(position);
                     restoreFromSDCard(filename);
                 } else {
